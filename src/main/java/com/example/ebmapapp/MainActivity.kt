@@ -5,12 +5,14 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -61,6 +63,7 @@ import com.google.android.gms.maps.MapsInitializer
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
+import com.google.maps.android.compose.CameraPositionState
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.GroundOverlay
 import com.google.maps.android.compose.GroundOverlayPosition
@@ -80,6 +83,14 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MainNavigation() }
+    }
+}
 
 @Composable
 fun MainNavigation() {
@@ -136,6 +147,14 @@ fun CircuitListScreen(onCircuitSelected: (MapSheet) -> Unit) {
             }
         }
     }
+}
+
+// Moves the camera to one current fix of the fused location provider; without a fix it stays.
+@SuppressLint("MissingPermission")
+suspend fun followLocation(context: Context, cameraPositionState: CameraPositionState) {
+    val location = LocationServices.getFusedLocationProviderClient(context)
+        .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null).await() ?: return
+    cameraPositionState.animate(update = CameraUpdateFactory.newLatLng(LatLng(location.latitude, location.longitude)))
 }
 
 private fun saveGpxToFile(context: Context, points: List<LatLng>) {
