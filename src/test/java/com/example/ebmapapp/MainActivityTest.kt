@@ -50,7 +50,7 @@ class MainActivityTest {
     private fun fix(latitude: Double, longitude: Double) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         shadowOf(composeRule.activity.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { 
+            Location(LocationManager.GPS_PROVIDER).apply {
                 this.latitude = latitude
                 this.longitude = longitude
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
