@@ -173,25 +173,17 @@ private fun saveGpxToFile(context: Context, points: List<LatLng>) {
     val file = File(directory, fileName)
 
     val gpxContent = StringBuilder().apply {
-        append("""<?xml version="1.0" encoding="UTF-8"?>
-""")
-        append("""<gpx version="1.1" creator="EBMapApp" xmlns="http://www.topografix.com/GPX/1/1">
-""")
-        append("""  <trk>
-""")
-        append("""    <name>Track $timestamp</name>
-""")
-        append("""    <trkseg>
-""")
+        appendLine("""<?xml version="1.0" encoding="UTF-8"?>""")
+        appendLine("""<gpx version="1.1" creator="EBMapApp" xmlns="http://www.topografix.com/GPX/1/1">""")
+        appendLine("""  <trk>""")
+        appendLine("""    <name>Track $timestamp</name>""")
+        appendLine("""    <trkseg>""")
         // Points carry only lat/lon; no elevation or time elements are written.
         points.forEach { point ->
-            append("""      <trkpt lat="${point.latitude}" lon="${point.longitude}" />
-""")
+            appendLine("""      <trkpt lat="${point.latitude}" lon="${point.longitude}" />""")
         }
-        append("""    </trkseg>
-""")
-        append("""  </trk>
-""")
+        appendLine("""    </trkseg>""")
+        appendLine("""  </trk>""")
         append("""</gpx>""")
     }.toString()
 
