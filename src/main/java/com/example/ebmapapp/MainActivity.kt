@@ -252,9 +252,7 @@ fun MapScreen(initialCircuit: MapSheet, onBack: () -> Unit, modifier: Modifier =
                         // fix on. Points are never cleared when recording stops, so a restart adds
                         // a straight jump from the last old point to the first new one.
                         if (pathPointsList.isNotEmpty()) {
-                            val previousPoint = pathPointsList.last()
-                            val distance = previousPoint.distanceTo(latLng)
-                            totalDistanceMeters.doubleValue += distance
+                            totalDistanceMeters.doubleValue += pathPointsList.last().distanceTo(latLng)
                         }
                         pathPointsList.add(latLng)
                     }
